@@ -119,11 +119,11 @@ class AlarmeActivity : AppCompatActivity() {
 
         // Fechar a tela NÃO para o alarme — só o botão confirma o recebimento
         botao.setOnClickListener {
-            // The button is disabled before the request so repeated taps don't send repeated
-            // confirmations. atualizar then redraws from whatever state the service reports.
-            botao.isEnabled = false
+            // The button is disabled after atualizar, which still sees the state from before the
+            // service takes the request, so repeated taps don't send repeated confirmations.
             startService(Intent(this, AlarmeService::class.java).setAction("br.com.prirenix.alertafogo.CONFIRMAR"))
             atualizar()
+            botao.isEnabled = false
         }
 
         animar()
@@ -193,6 +193,7 @@ class AlarmeActivity : AppCompatActivity() {
             // tocando is checked before estado, so a ringing alarm wins over any estado value.
             AlarmeService.tocando -> {
                 // alarme soando: vermelho piscando + botão visível
+                if (animacoes.isEmpty()) animar() // volta a piscar depois de confirmado/encerrado
                 titulo.text = if (AlarmeService.teste) "TESTE DO ALARME" else "ALERTA DE INCÊNDIO!"
                 botao.visibility = View.VISIBLE
                 botao.isEnabled = true

@@ -15,8 +15,9 @@ object Api {
     fun post(c: Context, acao: String, dados: JSONObject): JSONObject? {
         // Any failure (connection, timeout, body that is not JSON) returns null instead of
         // throwing.
+        var con: HttpURLConnection? = null
         return try {
-            val con = URL("${site(c)}/processa.php?acao=$acao")
+            con = URL("${site(c)}/processa.php?acao=$acao")
                 .openConnection() as HttpURLConnection
             con.requestMethod = "POST"
             con.connectTimeout = 8000
@@ -28,10 +29,11 @@ object Api {
             // parsed; a null stream gives empty text, which JSONObject rejects, ending in null.
             val texto = (if (con.responseCode < 400) con.inputStream else con.errorStream)
                 ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            con.disconnect()
             JSONObject(texto)
         } catch (e: Exception) {
             null
+        } finally {
+            con?.disconnect()
         }
     }
 

@@ -121,6 +121,7 @@ class MainActivity : AppCompatActivity() {
                     // instead of the default back handling.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true // o app pode voltar do fundo com o mesmo histórico
                 }
             }
         })

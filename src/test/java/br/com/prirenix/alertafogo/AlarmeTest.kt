@@ -13,6 +13,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -135,6 +136,11 @@ class AlarmeTest : ComSite() {
         assertTrue(notificacoes.isEmpty())
         assertEquals(false to "encerrado", AlarmeService.tocando to AlarmeService.estado)
         assertEquals("ALARME ENCERRADO", a.texto(R.id.titulo))
+
+        // A new alarm on the screen still open: the siren swings again.
+        AlarmeService.iniciar(app, alerta)
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(55))
+        assertTrue(a.findViewById<View>(R.id.sirene).rotation != 0f)
     }
 
     @Test fun localizacaoNaTelaDoAlarme() {
