@@ -121,7 +121,7 @@ class AlarmeActivity : AppCompatActivity() {
         botao.setOnClickListener {
             // The button is disabled after atualizar, which still sees the state from before the
             // service takes the request, so repeated taps don't send repeated confirmations.
-            startService(Intent(this, AlarmeService::class.java).setAction("br.com.prirenix.alertafogo.CONFIRMAR"))
+            startService(Intent(this, AlarmeService::class.java).setAction(AlarmeService.CONFIRMAR))
             atualizar()
             botao.isEnabled = false
         }
