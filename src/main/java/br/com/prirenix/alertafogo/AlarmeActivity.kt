@@ -94,7 +94,7 @@ class AlarmeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Aparece por cima da tela de bloqueio e acende a tela
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {

@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
     // Ordem: notificação → tela cheia → não bloquear bateria.
     private fun proximaPermissao() {
         // 1) Notificação
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED && jaPerguntou.add("notificacao")) {
             dialogo("Permitir notificações para receber o alerta",
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         }
         // 2) Tela cheia (Android 14+)
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 34 && !nm.canUseFullScreenIntent() &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !nm.canUseFullScreenIntent() &&
             jaPerguntou.add("tela_cheia")) {
             dialogo("Permitir alarme em tela cheia",
                 "Para o alarme aparecer sozinho na tela, mesmo com o celular bloqueado, ative a opção do AlertaFogo na próxima tela e volte.") {
